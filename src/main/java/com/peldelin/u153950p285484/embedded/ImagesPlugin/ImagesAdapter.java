@@ -70,14 +70,11 @@ public class ImagesAdapter extends BaseAdapter {
         this.items = items;
 
         this.downloadTask = new ImageDownloadTask();
-        // Downloading starts here, before setCachePath runs, so the task may read cachePath while
-        // it is still empty; setCachePath should follow construction at once.
-        this.downloadTask.execute(items);
     }
 
     /**
      * Stores the cache folder and writes cache.md5 and cache.data there; each write fails
-     * independently and is only logged.
+     * independently and is only logged. Then the downloading starts, into that folder.
      */
     public void setCachePath(String path, String md5) {
         try {
@@ -103,6 +100,7 @@ public class ImagesAdapter extends BaseAdapter {
             } catch (Exception e) {
                 Log.w("IMAGES PLUGIN CACHE DATA", e);
             }
+            this.downloadTask.execute(this.items);
         } catch (Exception ex) {
             com.peldelin.u153950p285484.ErrorLogger.Error err = new com.peldelin.u153950p285484.ErrorLogger.Error();
             err.setDate(new Date(System.currentTimeMillis()));

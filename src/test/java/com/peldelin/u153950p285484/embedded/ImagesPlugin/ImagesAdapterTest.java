@@ -14,15 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagesAdapterTest {
 
     @Test
     public void anErrorInGetViewIsRecorded() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         Context context = RuntimeEnvironment.getApplication();
         ImagesAdapter adapter = new ImagesAdapter(context, new ArrayList<ImageItem>());
 
