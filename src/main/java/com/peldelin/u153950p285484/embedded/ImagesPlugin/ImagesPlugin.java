@@ -63,15 +63,19 @@ public class ImagesPlugin extends Activity implements PluginInterface {
         }
 
         // The same data as last time: its items, with the paths of their files, are in cache.data
+        ArrayList<ImageItem> cached = null;
         if (this.md5.equals(readFileToString(this.cacheFolder + "/cache.md5"))) {
             try {
                 ObjectInputStream ois = new ObjectInputStream(new FileInputStream(this.cacheFolder + "/cache.data"));
-                showItems((ArrayList<ImageItem>) ois.readObject());
+                cached = (ArrayList<ImageItem>) ois.readObject();
                 ois.close();
-                return;
             } catch (Exception e) {
                 Log.w("IMAGES PLUGIN CACHE DATA", e);
             }
+        }
+        if (cached != null) {
+            showItems(cached);
+            return;
         }
 
         // The feed is read off the UI thread, where Android allows no network
