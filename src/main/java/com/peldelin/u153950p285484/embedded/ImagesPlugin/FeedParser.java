@@ -3,6 +3,7 @@ package com.peldelin.u153950p285484.embedded.ImagesPlugin;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,9 +30,9 @@ public class FeedParser {
     public ArrayList<ImageItem> parseFeed() {
         // Create the handler
         FeedHandler handler = new FeedHandler();
-        try {
+        try (InputStream stream = this.feedUrl.openStream()) {
             // Parse the xml and obtain the data
-            Xml.parse(this.feedUrl.openStream(), Xml.Encoding.UTF_8, handler);
+            Xml.parse(stream, Xml.Encoding.UTF_8, handler);
         } catch (Exception e) {
             // Network or parse failures are only logged; the caller gets a possibly empty or
             // partial list.

@@ -90,12 +90,17 @@ public class ImagesAdapter extends BaseAdapter {
             }
             // Write the Data
             try {
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path + "/cache.data"));
-                // The current item list, paths included, is saved so a later start can reuse
-                // downloaded files.
-                oos.writeObject(this.items);
-                oos.flush();
-                oos.close();
+                FileOutputStream fos = new FileOutputStream(path + "/cache.data");
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    // The current item list, paths included, is saved so a later start can reuse
+                    // downloaded files.
+                    oos.writeObject(this.items);
+                    oos.flush();
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
                 Log.d("IMAGES PLUGIN CACHE DATA", "SUCCESS");
             } catch (Exception e) {
                 Log.w("IMAGES PLUGIN CACHE DATA", e);
@@ -218,10 +223,15 @@ public class ImagesAdapter extends BaseAdapter {
     private void downloadRegistration(int index, String path) {
         this.items.get(index).setPath(path);
         try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(this.cachePath + "/cache.data"));
-            oos.writeObject(this.items);
-            oos.flush();
-            oos.close();
+            FileOutputStream fos = new FileOutputStream(this.cachePath + "/cache.data");
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(this.items);
+                oos.flush();
+                oos.close();
+            } finally {
+                fos.close();
+            }
             Log.d("IMAGES PLUGIN CACHE DATA", "SUCCESS");
         } catch (Exception e) {
             Log.w("IMAGES PLUGIN CACHE DATA", e);
@@ -253,7 +263,9 @@ public class ImagesAdapter extends BaseAdapter {
             BitmapFactory.Options optBounds = new BitmapFactory.Options();
             optBounds.inJustDecodeBounds = true;
             // Bounds-only pass reads the size without allocating pixels.
-            BitmapFactory.decodeStream(new FileInputStream(file), null, optBounds);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, optBounds);
+            boundsStream.close();
 
             // Initialize the width and height
             int w = optBounds.outWidth;
@@ -276,7 +288,9 @@ public class ImagesAdapter extends BaseAdapter {
             // Decode IMAGE
             BitmapFactory.Options optSize = new BitmapFactory.Options();
             optSize.inSampleSize = scale;
-            image = BitmapFactory.decodeStream(new FileInputStream(file), null, optSize);
+            FileInputStream imageStream = new FileInputStream(file);
+            image = BitmapFactory.decodeStream(imageStream, null, optSize);
+            imageStream.close();
 
             int l; // Square side
             int x; // Image x position
@@ -384,12 +398,19 @@ public class ImagesAdapter extends BaseAdapter {
                             int current = 0;
                             // Reads one byte at a time into memory before writing, so a failure
                             // midway leaves no partial file.
-                            while ((current = bis.read()) != -1) {
-                                baf.append((byte) current);
+                            try {
+                                while ((current = bis.read()) != -1) {
+                                    baf.append((byte) current);
+                                }
+                            } finally {
+                                bis.close();
                             }
                             FileOutputStream fos = new FileOutputStream(new File(filename));
-                            fos.write(baf.toByteArray());
-                            fos.close();
+                            try {
+                                fos.write(baf.toByteArray());
+                            } finally {
+                                fos.close();
+                            }
 
                             // Register the image
                             downloadRegistration(i, filename);

@@ -18,6 +18,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -27,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagesPluginTest {
@@ -78,6 +81,19 @@ public class ImagesPluginTest {
         assertPlaceholder((ImageView) host.grid.getChildAt(1));
         assertPlaceholder((ImageView) host.grid.getChildAt(2));
         assertThumbnail((ImageView) host.grid.getChildAt(3));
+    }
+
+    @Test
+    public void downloadsStartOnlyOnceTheCacheFolderIsKnown() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
+        cache.mkdirs();
+        ImageItem item = new ImageItem();
+        item.setUrl(server.url("/wide.png"));
+
+        new ImagesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(item))).setCachePath(cache.getPath(), "");
+
+        assertTrue(new File(cache, md5(server.url("/wide.png"))).exists());
     }
 
     @Test
