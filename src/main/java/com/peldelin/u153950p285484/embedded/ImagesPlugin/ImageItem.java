@@ -54,16 +54,16 @@ public class ImageItem implements Serializable {
     }
 
     public String getTitle(int maxWidth) {
-        int cont = maxWidth;
+        int length = maxWidth;
 
         // For widths above 30 the three characters of "..." are reserved; e.g. maxWidth 40 keeps
         // 37 characters plus "...", giving 40. At 30 or less the result can be up to maxWidth + 3
         // long.
-        if (cont > 30) {
-            cont -= 3;
+        if (length > 30) {
+            length -= 3;
         }
 
-        return (this.title.length() > cont) ? this.title.substring(0, cont) + "..." : this.title;
+        return (this.title.length() > length) ? this.title.substring(0, length) + "..." : this.title;
     }
 
     public void setDescription(String description) {

@@ -59,7 +59,7 @@ public class ImagesAdapter extends BaseAdapter {
     private ImageDownloadTask downloadTask = null;
     private final int UPDATE_VIEW = 0;
     private Handler handler;
-    private int stack = 0;
+    private int progressUpdates = 0;
     private int invoke = 0;
 
     public ImagesAdapter(Context context, ArrayList<ImageItem> items) {
@@ -341,16 +341,16 @@ public class ImagesAdapter extends BaseAdapter {
                 for (int i = 0; i < files.length; i++) {
                     String currentFile = files[i].getName();
                     if (!currentFile.equals("cache.md5") && !currentFile.equals("cache.data")) {
-                        boolean fl = false;
+                        boolean used = false;
                         for (int j = 0; j < params[0].size(); j++) {
                             String filename = this.md5(params[0].get(j).getUrl());
                             // Cache files are named by the MD5 of the image URL, so a file
                             // survives only if some current item has that URL.
                             if (currentFile.equals(filename)) {
-                                fl = true;
+                                used = true;
                             }
                         }
-                        if (!fl) {
+                        if (!used) {
                             files[i].delete();
                         }
                     }
@@ -448,7 +448,7 @@ public class ImagesAdapter extends BaseAdapter {
         @Override
         protected void onProgressUpdate(String... values) {
             // Counts progress updates; not read elsewhere in this class.
-            stack++;
+            progressUpdates++;
             handler.sendEmptyMessage(UPDATE_VIEW);
         }
 
