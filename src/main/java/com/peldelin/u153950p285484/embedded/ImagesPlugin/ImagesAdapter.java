@@ -186,8 +186,7 @@ public class ImagesAdapter extends BaseAdapter {
             imageView.setImageResource(R.drawable.no_image);
             // An empty path means the image is not downloaded yet; the placeholder stays.
             if (this.items.get(position).getPath().length() > 0) {
-                image = null;
-                Integer key = new Integer(position);
+                Integer key = position;
                 if (this.bitmaps.containsKey(key)) {
                     image = this.bitmaps.get(key);
                 } else {
@@ -310,7 +309,7 @@ public class ImagesAdapter extends BaseAdapter {
             }
             // imageWidth minus 4 accounts for the 2 px padding on each side; e.g. 75 and a 100 px
             // side give 0.71.
-            float scaleSize = (float) (this.imageWidth - 4) / (float) l;
+            float scaleSize = (float) (this.imageWidth - 4) / l;
 
             Matrix matrix = new Matrix();
             // Resize the square
@@ -355,11 +354,6 @@ public class ImagesAdapter extends BaseAdapter {
                         }
                     }
                 }
-
-                // Bitmap configuration
-                BitmapFactory.Options optSize = new BitmapFactory.Options();
-                // Not used by the loop below.
-                optSize.inSampleSize = 4;
 
                 // Read all images and check if they are already downloaded
                 for (int i = 0; i < params[0].size(); i++) {
@@ -480,9 +474,7 @@ public class ImagesAdapter extends BaseAdapter {
                     sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
                     sb.append(Character.forDigit(a[i] & 0x0f, 16));
                 }
-                if (sb != null) {
-                    str = sb.toString();
-                }
+                str = sb.toString();
             } catch (NoSuchAlgorithmException e) {
                 Log.w("WebPlugin CREATE MD5", e);
             }
