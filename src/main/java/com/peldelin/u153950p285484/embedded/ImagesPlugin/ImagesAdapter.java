@@ -58,7 +58,20 @@ public class ImagesAdapter extends BaseAdapter {
     private String cachePath = "";
     private ImageDownloadTask downloadTask = null;
     private final int UPDATE_VIEW = 0;
-    private Handler handler;
+    /**
+     * Created with the adapter so the Handler binds to the thread building it, normally the UI
+     * thread, where notifyDataSetChanged must run.
+     */
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case UPDATE_VIEW:
+                    updateView();
+                    break;
+            }
+        }
+    };
     private int progressUpdates = 0;
     private int invoke = 0;
 
@@ -483,20 +496,5 @@ public class ImagesAdapter extends BaseAdapter {
             return str;
 
         }
-    }
-
-    {
-        // Created in an instance initializer so the Handler binds to the thread building the
-        // adapter, normally the UI thread, where notifyDataSetChanged must run.
-        this.handler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                switch (msg.what) {
-                    case UPDATE_VIEW:
-                        updateView();
-                        break;
-                }
-            }
-        };
     }
 }
