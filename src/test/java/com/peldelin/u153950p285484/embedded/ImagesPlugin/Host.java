@@ -11,7 +11,6 @@ import android.widget.GridView;
 import com.peldelin.u153950p285484.plugin.PluginInterface;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
